@@ -277,7 +277,8 @@ public class MrSIDImageReader extends ImageReader {
      */
     public ImageReadParam getDefaultReadParam() {
         MrSIDImageReadParam rp = new MrSIDImageReadParam();
-	// Limits the param to the levels known to this reader.
+	// Limits the param to the levels of the input's header, read here if it is not yet.
+	if (super.getInput() != null) readHeader();
 	rp.setMaxLevel(levels);
 	return rp;
     }
