@@ -8,20 +8,17 @@ import java.awt.image.renderable.RenderedImageFactory;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Operation descriptors and their rendered factories, by operation name. */
+/** The rendered factories of the registered operations, by operation name. */
 public class OperationRegistry {
-
-    private final Map<String, OperationDescriptorImpl> descriptors = new HashMap<String, OperationDescriptorImpl>();
 
     private final Map<String, RenderedImageFactory> factories = new HashMap<String, RenderedImageFactory>();
 
-    public synchronized void registerDescriptor(OperationDescriptorImpl descriptor) {
-        descriptors.put(descriptor.getName(), descriptor);
+    /** An operation is known here by its factory, which RIFRegistry adds; the descriptor needs no record. */
+    public void registerDescriptor(OperationDescriptorImpl descriptor) {
     }
 
     /** Removes the operation together with its factory. */
     public synchronized void unregisterDescriptor(OperationDescriptorImpl descriptor) {
-        descriptors.remove(descriptor.getName());
         factories.remove(descriptor.getName());
     }
 
