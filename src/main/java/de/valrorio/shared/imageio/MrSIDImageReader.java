@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
 
+import javax.imageio.IIOException;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
@@ -261,8 +262,9 @@ public class MrSIDImageReader extends ImageReader {
 	    processImageComplete();
 	}
 	catch (Exception e) {
-	    // A decoding failure or abort is not rethrown. The listeners get processReadAborted, and
-	    // dst is returned with whatever tiles were already written.
+	    // An abort is not rethrown: the listeners get processReadAborted, and dst is returned with
+	    // whatever tiles were already written. A decoding failure is thrown.
+	    if (!abortRequested()) throw new IIOException("MrSIDImageReader: decoding failed", e);
 	    e.printStackTrace();
 	    processReadAborted();
 	}
@@ -277,8 +279,12 @@ public class MrSIDImageReader extends ImageReader {
      */
     public ImageReadParam getDefaultReadParam() {
         MrSIDImageReadParam rp = new MrSIDImageReadParam();
-	// Limits the param to the levels of the input's header, read here if it is not yet.
-	if (super.getInput() != null) readHeader();
+	// Limits the param to the levels of the input's header, read here if it is not yet. An
+	// unreadable header leaves levels as they are; read throws it.
+	try {
+	    if (super.getInput() != null) readHeader();
+	} catch (IOException e) {
+	}
 	rp.setMaxLevel(levels);
 	return rp;
     }
@@ -362,7 +368,7 @@ public class MrSIDImageReader extends ImageReader {
     /**
      * Reads header into the fields of this class.
      */
-    private void readHeader() {
+    private void readHeader() throws IOException {
 
         // The header is read once per input and cached until resetStatus.
         if (width >= 0 && height >= 0) { // Any value >= 0 indicates that the header has been read
@@ -375,10 +381,11 @@ public class MrSIDImageReader extends ImageReader {
 
 	int ret = readHeader0(f.getPath(), meta);
 
-        // On failure the cached state is reset, but the metadata buffer is still parsed below.
+        // On failure the cached state is reset and the failure is thrown.
         if (ret < 0) {
             // The image is probably corrupt
 	    resetStatus();
+	    throw new IIOException("MrSIDImageReader: cannot read the header of " + f.getPath());
         }
 
        
@@ -430,8 +437,8 @@ public class MrSIDImageReader extends ImageReader {
 	    final long ts = new Date().getTime();
 	    final File f = (File) super.getInput();
 	    final String fname = f.getPath();
-	    // Progress added per tile: 90/16 = 5.625.
-	    final float factor = 90.f / (subras*subras);
+	    // Progress added per tile: 90 split over the tiles, for example 90/16 = 5.625 for 4 by 4.
+	    final float factor = 90.f / (((w0 + maxcols2 - 1) / maxcols2) * ((h0 + maxcols2 - 1) / maxcols2));
        
 	final int frasadd = ras.getNumDataElements();
 	// One buffer holds the largest tile and is reused for every tile. For example 800 * 800 * 3

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -128,8 +129,13 @@ public class MrSIDImageReaderTest {
             fail("image index 1 accepted");
         } catch (IndexOutOfBoundsException expected) {
         }
+        // a file that cannot be read after one that could: no state of the previous file is kept
         reader.setInput(new File(dir.getRoot(), "missing.sid"));
-        assertEquals(-1, reader.getWidth(0));
+        try {
+            reader.getWidth(0);
+            fail("missing file read");
+        } catch (IOException expected) {
+        }
         assertTrue(reader.properties.isEmpty());
     }
 
@@ -142,6 +148,17 @@ public class MrSIDImageReaderTest {
         // 801 pixels wide: two tiles side by side
         reader.setInput(pnm("wide.sid", 801, 2, 1));
         assertPixels(reader.read(0), 801, 2, 1, 0, 0, 1);
+        // a readable header but missing pixels
+        File truncated = pnm("truncated.sid", 4, 4, 1);
+        try (RandomAccessFile file = new RandomAccessFile(truncated, "rw")) {
+            file.setLength(truncated.length() - 1);
+        }
+        reader.setInput(truncated);
+        try {
+            reader.read(0);
+            fail("truncated file read");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
