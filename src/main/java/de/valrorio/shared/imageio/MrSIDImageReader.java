@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -431,10 +430,9 @@ public class MrSIDImageReader extends ImageReader {
 	    if(w0 > maxcols || h0 > maxcols) {
 		int minsub = Math.min(w0,h0)/subras;
 		minsub = ((minsub / 100)+1)*100;
-		maxcols1 = (int)Math.max(minsub, maxcols1);
+		maxcols1 = Math.max(minsub, maxcols1);
 	    }
 	    final int maxcols2 = maxcols1;
-	    final long ts = new Date().getTime();
 	    final File f = (File) super.getInput();
 	    final String fname = f.getPath();
 	    // Progress added per tile: 90 split over the tiles, for example 90/16 = 5.625 for 4 by 4.
@@ -450,8 +448,8 @@ public class MrSIDImageReader extends ImageReader {
 	for(xt = x0; xt  < x0 + w0; xt+= maxcols2) {
 	    for(yt = y0; yt  < y0 + h0; yt+= maxcols2) {
 		// Tiles on the right and bottom edges are clipped to the raster.
-		final int wt = (int)Math.min(maxcols2, (x0 + w0 - xt));
-		final int ht = (int)Math.min(maxcols2, (y0 + h0 - yt));
+		final int wt = Math.min(maxcols2, (x0 + w0 - xt));
+		final int ht = Math.min(maxcols2, (y0 + h0 - yt));
 		// The source position is the tile's offset inside the raster plus the region offset at
 		// this level.
 		final int ret = readImage0(fname, xt-x0+xo, yt - y0 + yo,
