@@ -81,7 +81,7 @@ JNIEXPORT jint JNICALL Java_de_valrorio_shared_imageio_MrSIDImageReader_readHead
 }
 
 JNIEXPORT jint JNICALL Java_de_valrorio_shared_imageio_MrSIDImageReader_readImage0
-  (JNIEnv *env, jobject reader, jstring fname, jint x, jint y, jint wdst, jint hdst, jint level, jbyteArray data3) {
+  (JNIEnv *env, jobject reader, jstring fname, jint x, jint y, jint wdst, jint hdst, jint level, jbyteArray data) {
     pnm_header h;
     FILE *f = open_pnm(env, fname, &h);
     unsigned char *row, *out;
@@ -99,7 +99,7 @@ JNIEXPORT jint JNICALL Java_de_valrorio_shared_imageio_MrSIDImageReader_readImag
             if (sx > h.width - 1) sx = h.width - 1;
             for (b = 0; b < h.bands; b++) out[i * h.bands + b] = row[sx * h.bands + b];
         }
-        if (ok) (*env)->SetByteArrayRegion(env, data3, j * wdst * h.bands, wdst * h.bands, (jbyte *) out);
+        if (ok) (*env)->SetByteArrayRegion(env, data, j * wdst * h.bands, wdst * h.bands, (jbyte *) out);
     }
     ok = ok && row != NULL && out != NULL;
     free(row);

@@ -422,7 +422,7 @@ public class MrSIDImageReader extends ImageReader {
 	    final int h0 = ras.getHeight(); // load height
 	    final int xo = rasreg.x;// source x offset
 	    final int yo = rasreg.y;// source y offset
-	    int maxcols1 = maxcols;
+	    int tileEdge = maxcols;
 	    // For large rasters the tile edge grows so the shorter side splits into about subras
 	    // tiles. The size is rounded up to the next hundred, and 100 is added even when it is
 	    // already a multiple. For example 5000x4000 gives 4000/4 = 1000, so the edge is 1100. For
@@ -430,36 +430,35 @@ public class MrSIDImageReader extends ImageReader {
 	    if(w0 > maxcols || h0 > maxcols) {
 		int minsub = Math.min(w0,h0)/subras;
 		minsub = ((minsub / 100)+1)*100;
-		maxcols1 = Math.max(minsub, maxcols1);
+		tileEdge = Math.max(minsub, tileEdge);
 	    }
-	    final int maxcols2 = maxcols1;
 	    final File f = (File) super.getInput();
 	    final String fname = f.getPath();
 	    // Progress added per tile: 90 split over the tiles, for example 90/16 = 5.625 for 4 by 4.
-	    final float factor = 90.f / (((w0 + maxcols2 - 1) / maxcols2) * ((h0 + maxcols2 - 1) / maxcols2));
+	    final float factor = 90.f / (((w0 + tileEdge - 1) / tileEdge) * ((h0 + tileEdge - 1) / tileEdge));
        
-	final int frasadd = ras.getNumDataElements();
+	final int elementsPerPixel = ras.getNumDataElements();
 	// One buffer holds the largest tile and is reused for every tile. For example 800 * 800 * 3
 	// bands = 1,920,000 bytes.
-	final int size = maxcols2*maxcols2* frasadd;
-	final byte [] data2 = new byte[size];
+	final int size = tileEdge*tileEdge* elementsPerPixel;
+	final byte [] tileData = new byte[size];
 
 	int xt, yt;
-	for(xt = x0; xt  < x0 + w0; xt+= maxcols2) {
-	    for(yt = y0; yt  < y0 + h0; yt+= maxcols2) {
+	for(xt = x0; xt  < x0 + w0; xt+= tileEdge) {
+	    for(yt = y0; yt  < y0 + h0; yt+= tileEdge) {
 		// Tiles on the right and bottom edges are clipped to the raster.
-		final int wt = Math.min(maxcols2, (x0 + w0 - xt));
-		final int ht = Math.min(maxcols2, (y0 + h0 - yt));
+		final int wt = Math.min(tileEdge, (x0 + w0 - xt));
+		final int ht = Math.min(tileEdge, (y0 + h0 - yt));
 		// The source position is the tile's offset inside the raster plus the region offset at
 		// this level.
 		final int ret = readImage0(fname, xt-x0+xo, yt - y0 + yo,
 					   wt,
 					   ht,
 					   level,
-					   data2);
-		// Only the first wt * ht * frasadd bytes of data2 are taken, row by row, so a clipped tile
-		// uses a prefix of the buffer.
-		ras.setDataElements(xt, yt, wt, ht, data2);
+					   tileData);
+		// Only the first wt * ht * elementsPerPixel bytes of tileData are taken, row by row, so a
+		// clipped tile uses a prefix of the buffer.
+		ras.setDataElements(xt, yt, wt, ht, tileData);
 		progress += factor;
 		processImageProgress(progress);
 		// Abort is checked after each tile. The exception is caught in read().
@@ -475,9 +474,9 @@ public class MrSIDImageReader extends ImageReader {
     */
    private native int readHeader0(String fname, byte [] meta);
    /**
-    * Decodes a tile of the image into data3.
+    * Decodes a tile of the image into data.
     * @param level Subsampling level 0..maxlevel
     * @return a negative value on failure
     */
-   private native int readImage0(String fname, int x, int y, int wdst, int hdst, int level, byte [] data3);
+   private native int readImage0(String fname, int x, int y, int wdst, int hdst, int level, byte [] data);
 }
